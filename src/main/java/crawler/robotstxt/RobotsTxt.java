@@ -1,0 +1,145 @@
+package crawler.robotstxt;
+
+import crawler.util.Pair;
+
+import java.io.Serializable;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+public class RobotsTxt implements Serializable {
+	private static final long serialVersionUID = -2894785566982701486L;
+	private Map<String, Pair<Pattern, Pattern>> robotstxt;
+
+	private static final RobotsTxt instance = new RobotsTxt();
+
+	private RobotsTxt() {
+		robotstxt = new ConcurrentHashMap<String, Pair<Pattern, Pattern>>();
+	}
+
+	public static RobotsTxt getInstance() {
+		return instance;
+	}
+
+	private String getKey(String key) {
+		return key.toLowerCase();
+	}
+
+	public int size() {
+		return robotstxt.size();
+	}
+
+	public void setPattern(String hostName, List<String> txt) {
+		Pair<Pattern, Pattern> pattern = parseRobotsTxt(txt);
+		robotstxt.put(getKey(hostName), pattern);
+	}
+
+	public void setPattern(URL url, List<String> txt) {
+		setPattern(url.getHost(), txt);
+	}
+
+	public boolean isAllowCrawl(URL url) {
+		String path = url.getPath();
+		String key = getKey(url.getHost());
+		Pair<Pattern, Pattern> pattern = robotstxt.get(key);
+		if (pattern == null)
+			return true;
+		else {
+			if (pattern.first != null) {
+				if (pattern.first.matcher(path).find())
+					return true;
+			}
+			if (pattern.second != null) {
+				if (pattern.second.matcher(path).find())
+					return false;
+			}
+			return true;
+		}
+	}
+
+	private final String USER_AGENT = "User-agent:";
+	private final String ALLOW = "Allow:";
+	private final String DISALLOW = "Disallow:";
+	private final String CRAWL_DELAY = "Crawl-delay:";
+
+	private Pair<Pattern, Pattern> parseRobotsTxt(List<String> txt) {
+		List<String> allow = new ArrayList<String>();
+		List<String> disallow = new ArrayList<String>();
+
+		String line;
+		for (int i = 0; i < txt.size(); i++) {
+			line = txt.get(i).trim();
+			if (line.length() == 0 || line.charAt(0) == '#') {
+				continue;
+			}
+			if (line.startsWith(USER_AGENT) && (line.contains("*") || line.contains("ExampleLab-Robot"))) {
+				for (i = i + 1; i < txt.size(); i++) {
+					line = txt.get(i).trim();
+					if (line.startsWith(ALLOW)) {
+						line = line.substring(ALLOW.length()).trim();
+						String[] pattern = line.split(" ");
+						if (pattern[0].length() > 0)
+							allow.add(escape(pattern[0]));
+					}
+					else if (line.startsWith(DISALLOW)) {
+						line = line.substring(DISALLOW.length()).trim();
+						String[] pattern = line.split(" ");
+						if (pattern[0].length() > 0)
+							disallow.add(escape(pattern[0]));
+					}
+					else if (line.startsWith(CRAWL_DELAY)) {
+						continue;
+					}
+					else if (line.startsWith(USER_AGENT)) {
+						i--;
+						break;
+					}
+				}
+			}
+		}
+		return Pair.makePair(compilePattern(allow), compilePattern(disallow));
+	}
+	
+	private final String escapePattern = "\\+.?{}()[]^-|";
+
+	private String escape(String regex) {
+		StringBuilder ret = new StringBuilder();
+		for (int i = 0; i < regex.length(); i++) {
+			char c = regex.charAt(i);
+			if (c == '*') {
+				ret.append(".");
+			}
+			else if (contains(escapePattern, c))
+				ret.append("\\");
+			ret.append(c);
+		}
+		return ret.toString();
+	}
+
+	private boolean contains(String str, char c) {
+		for (int i = 0; i < str.length(); i++)
+			if (str.charAt(i) == c)
+				return true;
+		return false;
+	}
+
+	private Pattern compilePattern(List<String> pattern) {
+		StringBuilder regex = null;
+		if (pattern.size() > 0) {
+			regex = new StringBuilder("(");
+			regex.append(pattern.get(0));
+			for (int i = 1; i < pattern.size(); i++) {
+				regex.append("|");
+				regex.append(pattern.get(i));
+			}
+			regex.append(")");
+		}
+		if (regex == null)
+			return null;
+		return Pattern.compile(regex.toString());
+	}
+
+}
