@@ -114,7 +114,7 @@ public final class QueueLinkerCrawlerNIIJob{
 	}
 	
 	public void start() throws IOException, InterruptedException, KeeperException, ClientException{
-		Client client = QueueLinkerClientFactory.getClientWithZookeeper("203.0.113.10:2181", 30000);
+		Client client = QueueLinkerClientFactory.getClientWithZookeeper(System.getProperty("crawler.zookeeper", "203.0.113.10:2181"), 30000);
 		
 		QueueLinkerJob job = buildJob();
 		

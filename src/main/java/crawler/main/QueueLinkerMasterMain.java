@@ -8,7 +8,7 @@ import org.apache.zookeeper.KeeperException;
 
 public class QueueLinkerMasterMain {
 	public static void main(String[] args) throws IOException, KeeperException, InterruptedException{
-		MasterByZookeeper master = new MasterByZookeeper("203.0.113.10:2181", 30000);
+		MasterByZookeeper master = new MasterByZookeeper(System.getProperty("crawler.zookeeper", "203.0.113.10:2181"), 30000);
 		master.start();
 		master.join();
 	}

@@ -10,7 +10,7 @@ import org.apache.zookeeper.KeeperException;
 public class QueueLinkerWorkerMain {
 	public static void main(String[] args) throws IOException, KeeperException, InterruptedException{
 		InetAddress address = InetAddress.getLocalHost();
-		WorkerByZooKeeper worker = new WorkerByZooKeeper("203.0.113.10:2181", 30000, InetAddress.getLocalHost().getHostName(), address);
+		WorkerByZooKeeper worker = new WorkerByZooKeeper(System.getProperty("crawler.zookeeper", "203.0.113.10:2181"), 30000, InetAddress.getLocalHost().getHostName(), address);
 		worker.start();
 	}
 }

@@ -37,7 +37,7 @@ public final class NIIDownloader extends PushModule<ResolvedURL, DownloadedData>
 	private final SchemeRegistry registry = new SchemeRegistry();
 	private final HttpParams params = new BasicHttpParams();
 
-	private static final String[] prefix = {
+	private static final String[] prefix = System.getProperty("crawler.nii.proxies") != null ? System.getProperty("crawler.nii.proxies").split(",") : new String[] {
 	    "http://203.0.113.148:18080/",
 	    "http://203.0.113.149:18080/",
 	    "http://203.0.113.150:18080/",

@@ -32,7 +32,7 @@ public class ParseModuleForJob extends MultipleOutputPushModule<DownloadedData, 
 
     static {
         try {
-            pw = new PrintWriter(new BufferedWriter(new FileWriter("tmp/link.log")));
+            pw = new PrintWriter(new BufferedWriter(new FileWriter("tmp/link.log")), true);
         }
         catch (final IOException e) {
             e.printStackTrace();

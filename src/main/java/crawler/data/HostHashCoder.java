@@ -1,0 +1,14 @@
+package crawler.data;
+
+import jp.queuelinker.module.base.HashCoder;
+
+/** Hashes an item by the host name, so equal ones meet the same thread. */
+public class HostHashCoder implements HashCoder {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public int hash(Object item) {
+		return ((URLString) item).getHost().toLowerCase().hashCode();
+	}
+}
