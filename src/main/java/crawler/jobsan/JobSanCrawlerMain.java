@@ -305,9 +305,15 @@ public final class JobSanCrawlerMain {
 		return job;
 	}
 	
-	public static void main(String[] args) throws ClientException, ClassNotFoundException, RestoreException, IOException {
+	public static void main(String[] args) throws ClientException, ClassNotFoundException, RestoreException, IOException, InterruptedException, KeeperException {
 		JobSanCrawlerMain jobMain = new JobSanCrawlerMain();
-		jobMain.localStart();
+		if(args.length > 0 && args[0].equals("start")) {
+			jobMain.start();
+		} else if(args.length > 0 && args[0].equals("restore")) {
+			jobMain.restore();
+		} else {
+			jobMain.localStart();
+		}
 		
 	}
 

@@ -305,11 +305,17 @@ public final class QueueLinkerCrawlerNIIJob{
 		jobMain.localStart();
 	}
 	
-	public static void main(String[] args) throws ClientException, IOException {
+	public static void main(String[] args) throws ClientException, IOException, InterruptedException, KeeperException, RestoreException {
 		QueueLinkerCrawlerNIIJob niiCrawl;
 		niiCrawl = new QueueLinkerCrawlerNIIJob();
 		
-		niiCrawl.execute();
+		if(args.length > 0 && args[0].equals("start")){
+			niiCrawl.start();
+		}else if(args.length > 0 && args[0].equals("restore")){
+			niiCrawl.restore();
+		}else{
+			niiCrawl.execute();
+		}
 	}
 	
 }
