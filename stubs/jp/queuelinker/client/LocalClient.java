@@ -19,8 +19,9 @@ import jp.queuelinker.module.base.SnapShottable;
 import jp.queuelinker.system.exception.RestoreException;
 
 /**
- * Runs jobs in this JVM. When a job stops (it ran out of work, or the process is stopped with Ctrl-C), the job
- * and its SnapShottable modules are written to the folder named by the setting queuelinker.snapshot.dir, if set.
+ * Runs jobs in this JVM. When a job stops (it ran out of work, or the process is stopped with Ctrl-C), the job,
+ * its SnapShottable modules and the items left in its queues are written to the folder named by the setting
+ * queuelinker.snapshot.dir, if it is set.
  */
 final class LocalClient implements Client {
 	static final String SNAPSHOT_DIR = "queuelinker.snapshot.dir";
@@ -37,15 +38,16 @@ final class LocalClient implements Client {
 
 	@Override
 	public JobHandle startJob(QueueLinkerJob job) throws ClientException {
-		return start(job, new HashMap<Integer, ModuleBase>());
+		return start(job, new HashMap<Integer, ModuleBase>(), new ArrayList<RunningJob.Task>());
 	}
 
-	private JobHandle start(QueueLinkerJob job, Map<Integer, ModuleBase> restored) throws ClientException {
+	private JobHandle start(QueueLinkerJob job, Map<Integer, ModuleBase> restored, List<RunningJob.Task> tasks)
+			throws ClientException {
 		RunningJob running = new RunningJob(job, restored);
 		JobHandle handle = new JobHandle(System.currentTimeMillis() + "-" + jobs.size());
 		running.onStop = () -> writeSnapShot(handle, running);
 		jobs.put(handle.id, running);
-		running.start();
+		running.start(tasks);
 		return handle;
 	}
 
@@ -78,20 +80,22 @@ final class LocalClient implements Client {
 		return ret;
 	}
 
-	/** Starts the job of the snapshot again with its SnapShottable modules as they were. */
+	/** Starts the job of the snapshot again with its SnapShottable modules as they were and its waiting items. */
 	@Override
 	@SuppressWarnings("unchecked")
 	public void restore(SnapShotHandle snapshot) throws ClientException, RestoreException {
 		QueueLinkerJob job;
 		Map<Integer, ModuleBase> modules;
+		List<RunningJob.Task> tasks;
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(snapshot.file))) {
 			job = (QueueLinkerJob) in.readObject();
 			modules = (Map<Integer, ModuleBase>) in.readObject();
+			tasks = (List<RunningJob.Task>) in.readObject();
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			throw new RestoreException("cannot read the snapshot " + snapshot.file, e);
 		}
 		snapshot.file.delete();
-		start(job, modules);
+		start(job, modules, tasks);
 	}
 
 	private void writeSnapShot(JobHandle handle, RunningJob running) {
@@ -111,6 +115,7 @@ final class LocalClient implements Client {
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(running.job);
 			out.writeObject(modules);
+			out.writeObject(running.waitingTasks());
 		} catch (IOException e) {
 			System.err.println("cannot write the snapshot " + file + ": " + e);
 		}

@@ -1,6 +1,7 @@
 /* Stand-in for QueueLinker (not served by any registry): written from the crawler's callers. */
 package jp.queuelinker.client;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -89,12 +90,26 @@ final class RunningJob {
 	}
 
 	/** The starting itself counts as work, so that the job cannot end before every module has started. */
-	void start() {
+	void start(List<Task> restoredTasks) {
 		pending.incrementAndGet();
 		for (Runtime rt : runtimes.values()) {
 			rt.start();
 		}
+		for (Task task : restoredTasks) {
+			deliver(task.vertex, task.queue, task.item);
+		}
 		done();
+	}
+
+	/** The items left waiting in the queues of a stopped job. */
+	List<Task> waitingTasks() {
+		List<Task> ret = new ArrayList<Task>();
+		for (Runtime rt : runtimes.values()) {
+			for (BlockingQueue<Task> q : rt.queues) {
+				ret.addAll(q);
+			}
+		}
+		return ret;
 	}
 
 	void join() throws InterruptedException {
@@ -188,7 +203,9 @@ final class RunningJob {
 		}
 	}
 
-	private static final class Task {
+	static final class Task implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		final Vertex vertex;
 		final int queue;
 		final Object item;

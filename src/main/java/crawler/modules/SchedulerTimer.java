@@ -32,7 +32,8 @@ public class SchedulerTimer extends MultipleOutputPushModule<WaitingUrlList, Res
 			try {
 				Thread.sleep(left / 1000000, (int) (left % 1000000));
 			} catch (InterruptedException e) {
-				return null;
+				// the job stops: the URLs go on into the queues that a snapshot keeps
+				break;
 			}
 		}
 		return list.toArray(new ResolvedURL[list.size()]);
