@@ -41,4 +41,11 @@ public class ResolvedFileWriter extends SinkModule<ResolvedURL> {
 		}
 	}
 
+	public void terminate() {
+		try {
+			out.close();
+		} catch (IOException e) {
+		}
+	}
+
 }

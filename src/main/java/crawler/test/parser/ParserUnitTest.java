@@ -25,7 +25,7 @@ public class ParserUnitTest {
         Constructor<ParseModule> constructor = c.getConstructor();
         ParseModule parseModule = constructor.newInstance();
         
-        Method m = c.getDeclaredMethod("getAllLinks", Document.class, String.class, String.class, Object.class);
+        Method m = c.getDeclaredMethod("getAllLinks", URLString.class, Document.class, String.class, String.class);
         m.setAccessible(true);
         
         BufferedReader br = new BufferedReader(new FileReader("test/parseModuleUnitTest.html"));
@@ -40,7 +40,7 @@ public class ParserUnitTest {
         Document doc = Jsoup.parse(html,"http://www.moodys.co.jp/");
         for(String[] tag: MiscConstant.tags){
             @SuppressWarnings("unchecked")
-            Collection<URLString> urlstrs = (Collection<URLString>)m.invoke(parseModule, doc, tag[0], tag[1], null);
+            Collection<URLString> urlstrs = (Collection<URLString>)m.invoke(parseModule, new URLString("http://www.moodys.co.jp/"), doc, tag[0], tag[1]);
             for(URLString url: urlstrs){
                 System.out.println(url);
             }

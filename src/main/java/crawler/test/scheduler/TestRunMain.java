@@ -3,6 +3,7 @@ package crawler.test.scheduler;
 import crawler.data.ResolvedURL;
 import crawler.data.URLString;
 import crawler.modules.Scheduler;
+import crawler.modules.SchedulerTimeOutputSwitcher;
 import crawler.modules.SchedulerTimer;
 import crawler.modules.Seeder;
 import crawler.util.ByteConverter;
@@ -20,6 +21,7 @@ import jp.queuelinker.client.LogicalVertex;
 import jp.queuelinker.client.OutputQueueHandle;
 import jp.queuelinker.client.QueueLinkerClientFactory;
 import jp.queuelinker.client.QueueLinkerJob;
+import jp.queuelinker.client.SwitcherVertex;
 
 public class TestRunMain {
 	public final static long NANO_INTERVAL = 5000000000L;
@@ -63,20 +65,23 @@ public class TestRunMain {
 		
 		LogicalVertex seeder = graph.addLogicalVertex(Seeder.class);
 		seeder.addConstructorArgument("seeds", createSeeds());
-		OutputQueueHandle seederOutput = seeder.addOutputQueue("SeederOutput");
+		OutputQueueHandle seederOutput = seeder.getDefaultOutputQueueHandle();
 		
 		LogicalVertex scheduler = graph.addLogicalVertex(Scheduler.class);
 		scheduler.addConstructorArgument("boxCount", 1000000);
 		scheduler.addConstructorArgument("queueCount", 65536);
-		InputQueueHandle newUrlInput = scheduler.addInputQueue("NewUrlInput");
+		scheduler.addConstructorArgument("urlLimitPerQueue", 5000);
+		InputQueueHandle newUrlInput = scheduler.getDefaultInputQueueHandle();
 		InputQueueHandle finishedUrlInput = scheduler.addInputQueue("FinishedUrlInput");
-		OutputQueueHandle schedulerOutput = scheduler.addOutputQueue("SchedulerOutput");
+		OutputQueueHandle schedulerOutput = scheduler.getDefaultOutputQueueHandle();
 		
 		LogicalVertex schedulerTimer = graph.addLogicalVertex(SchedulerTimer.class);
 		schedulerTimer.addConstructorArgument("interval", NANO_INTERVAL);
-		InputQueueHandle timerInput = schedulerTimer.addInputQueue("SchedulerTimerInput");
-		OutputQueueHandle timerToDownload = schedulerTimer.addOutputQueue("ToDownload");
-		OutputQueueHandle timerToRobotsRecheck = schedulerTimer.addOutputQueue("ToRobotsRecheck");
+		InputQueueHandle timerInput = schedulerTimer.getDefaultInputQueueHandle();
+		SwitcherVertex timerSwitcher = graph.addFlowSwitcher(SchedulerTimeOutputSwitcher.class, 2);
+		graph.addLogicalEdge(schedulerTimer, timerSwitcher);
+		OutputQueueHandle timerToDownload = timerSwitcher.getOutputQueueHandle(0);
+		OutputQueueHandle timerToRobotsRecheck = timerSwitcher.getOutputQueueHandle(1);
 		
 		LogicalVertex downloader = graph.addLogicalVertex(Downloader.class);
 		downloader.addConstructorArgument("generator", generator);
