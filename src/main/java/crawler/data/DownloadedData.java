@@ -43,10 +43,6 @@ public class DownloadedData extends ResolvedURL {
 		return error == null ? 200 : -1;
 	}
 
-	public DownloadType getType() {
-		return type;
-	}
-
 	/** The page as text; ASCII links survive whatever the page's charset. Empty without data. */
 	public String parseAsText() {
 		return data == null ? "" : new String(data, StandardCharsets.UTF_8);
