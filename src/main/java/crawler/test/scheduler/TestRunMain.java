@@ -2,8 +2,8 @@ package crawler.test.scheduler;
 
 import crawler.data.ResolvedURL;
 import crawler.data.URLString;
+import crawler.modules.HatTrieRobotsSwitcher;
 import crawler.modules.Scheduler;
-import crawler.modules.SchedulerTimeOutputSwitcher;
 import crawler.modules.SchedulerTimer;
 import crawler.modules.Seeder;
 import crawler.util.ByteConverter;
@@ -78,10 +78,11 @@ public class TestRunMain {
 		LogicalVertex schedulerTimer = graph.addLogicalVertex(SchedulerTimer.class);
 		schedulerTimer.addConstructorArgument("interval", NANO_INTERVAL);
 		InputQueueHandle timerInput = schedulerTimer.getDefaultInputQueueHandle();
-		SwitcherVertex timerSwitcher = graph.addFlowSwitcher(SchedulerTimeOutputSwitcher.class, 2);
+		SwitcherVertex timerSwitcher = graph.addFlowSwitcher(HatTrieRobotsSwitcher.class, 3);
 		graph.addLogicalEdge(schedulerTimer, timerSwitcher);
 		OutputQueueHandle timerToDownload = timerSwitcher.getOutputQueueHandle(0);
-		OutputQueueHandle timerToRobotsRecheck = timerSwitcher.getOutputQueueHandle(1);
+		OutputQueueHandle timerToDownloadWithoutRobots = timerSwitcher.getOutputQueueHandle(1);
+		OutputQueueHandle timerToRobotsRecheck = timerSwitcher.getOutputQueueHandle(2);
 		
 		LogicalVertex downloader = graph.addLogicalVertex(Downloader.class);
 		downloader.addConstructorArgument("generator", generator);
@@ -98,6 +99,7 @@ public class TestRunMain {
 		graph.addLogicalEdge(seederOutput, newUrlInput);
 		graph.addLogicalEdge(schedulerOutput, timerInput);
 		graph.addLogicalEdge(timerToDownload, downloaderInput);
+		graph.addLogicalEdge(timerToDownloadWithoutRobots, downloaderInput);
 		graph.addLogicalEdge(timerToRobotsRecheck, robotsInput);
 		graph.addLogicalEdge(downloaderNewUrlOutput, newUrlInput);
 		graph.addLogicalEdge(downloaderFinishOutput, finishedUrlInput);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 
 import jp.queuelinker.client.QueueLinkerClientFactory;
 
@@ -27,15 +28,22 @@ public class TestRunMainTest {
 		return err.toString();
 	}
 
-	/** Seeder, Scheduler, SchedulerTimer and its switcher with the test downloaders: no IP twice within the interval. */
+	/**
+	 * Seeder, Scheduler, SchedulerTimer and its switcher with the test downloaders: the seed's robots.txt, then the
+	 * seed, then the new URLs of many IPs are fetched, and no IP twice within the interval.
+	 */
 	@Test
 	public void fetchesOfOneIpKeepTheInterval() throws Exception {
 		QueueLinkerClientFactory.getLocalClient().startJob(new TestRunMain().buildJob());
-		Thread.sleep(2 * TestRunMain.NANO_INTERVAL / 1000000 + 2000);
+		Thread.sleep(3 * TestRunMain.NANO_INTERVAL / 1000000 + 2000);
 		synchronized (TestRunMain.writer) {
 			TestRunMain.writer.flush();
 		}
-		assertTrue(Files.readAllLines(Paths.get("test/TestOut.txt")).size() >= 2);
+		HashSet<String> ips = new HashSet<String>();
+		for (String line : Files.readAllLines(Paths.get("test/TestOut.txt"))) {
+			ips.add(line.split(" ")[1]);
+		}
+		assertTrue(ips.size() > 1);
 		assertEquals("", stderrOfCheck("test/TestOut.txt"));
 
 		File tooClose = File.createTempFile("TestOut", ".txt");
