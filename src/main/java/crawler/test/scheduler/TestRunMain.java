@@ -81,7 +81,7 @@ public class TestRunMain {
 		SwitcherVertex timerSwitcher = graph.addFlowSwitcher(HatTrieRobotsSwitcher.class, 3);
 		graph.addLogicalEdge(schedulerTimer, timerSwitcher);
 		OutputQueueHandle timerToDownload = timerSwitcher.getOutputQueueHandle(0);
-		OutputQueueHandle timerToDownloadWithoutRobots = timerSwitcher.getOutputQueueHandle(1);
+		OutputQueueHandle timerToDownloadWithRobots = timerSwitcher.getOutputQueueHandle(1);
 		OutputQueueHandle timerToRobotsRecheck = timerSwitcher.getOutputQueueHandle(2);
 		
 		LogicalVertex downloader = graph.addLogicalVertex(Downloader.class);
@@ -99,7 +99,7 @@ public class TestRunMain {
 		graph.addLogicalEdge(seederOutput, newUrlInput);
 		graph.addLogicalEdge(schedulerOutput, timerInput);
 		graph.addLogicalEdge(timerToDownload, downloaderInput);
-		graph.addLogicalEdge(timerToDownloadWithoutRobots, downloaderInput);
+		graph.addLogicalEdge(timerToDownloadWithRobots, downloaderInput);
 		graph.addLogicalEdge(timerToRobotsRecheck, robotsInput);
 		graph.addLogicalEdge(downloaderNewUrlOutput, newUrlInput);
 		graph.addLogicalEdge(downloaderFinishOutput, finishedUrlInput);

@@ -62,7 +62,7 @@ public class DatagenMainTest {
 				+ "http://www.beta.example/datagen www.beta.example 127.0.0.1]", written.toString());
 	}
 
-	/** BenchModule feeds the Scheduler the simfile and reports each list finished: every URL is handed out. */
+	/** BenchModule drives the Scheduler with the simfile's URLs, list by list, to the end of the file: every URL is handed out. */
 	@Test(timeout = 60000)
 	public void benchDrivesTheSchedulerToTheEndOfTheFile() throws Exception {
 		new File("/work/generated").mkdirs();
