@@ -24,6 +24,20 @@ public class ConcurrentLargeBitSet extends LargeBitSet
      * See {@link LargeBitSet}.
      */
     @Override
+    public void set(long index, boolean value)
+    {
+        wLock.lock();
+        try {
+            super.set(index, value);
+        } finally {
+            wLock.unlock();
+        }
+    }
+
+    /**
+     * See {@link LargeBitSet}.
+     */
+    @Override
     public void set(long begin, long end, boolean value)
     {
         wLock.lock();

@@ -11,7 +11,7 @@ public class LargeBitSet implements Serializable
 {
     private static final long serialVersionUID = -6964386477471706937L;
 
-    private static final int OFFSET = Integer.MAX_VALUE;
+    private static final int OFFSET = 1 << 30; // bits per row: an array of Integer.MAX_VALUE elements is past the VM's limit
 
     private final boolean[][] bits;
 

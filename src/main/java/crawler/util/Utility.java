@@ -10,12 +10,12 @@ public class Utility
      * Get the file's extension from the given path.
      *
      * @param name path to the file
-     * @return the file's extension
+     * @return the file's extension, empty when the name has no dot
      */
     public static String extension(String name)
     {
         int index = name.lastIndexOf('.');
-        return name.substring(index + 1);
+        return index < 0 ? "" : name.substring(index + 1);
     }
 
     /**

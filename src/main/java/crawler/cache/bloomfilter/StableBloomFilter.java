@@ -21,7 +21,7 @@ public class StableBloomFilter extends CountingBloomFilter {
 
 		double p = Math.pow(1.0 - Math.pow(fpr, 1.0 / functions.length), -1.0 / 127.0);
 		p = 1.0 / (p - 1);
-		p /= 1.0/functions.length - 1.0/size;
+		p /= 1.0/functions.length - 1.0/counterWidth;
 
 		deleteCounter = (int) p + 1;
 	}
@@ -30,12 +30,12 @@ public class StableBloomFilter extends CountingBloomFilter {
 		int idx;
 		Set<Integer> set = new HashSet<>();
 
-		// decay randomly chosen cells
-		for (int i = 0; i < deleteCounter; i++) {
-			idx = rand.nextInt(predictDataSize);
+		// decay randomly chosen cells, every cell when there are fewer than deleteCounter
+		for (int i = 0; i < deleteCounter && i < counterWidth; i++) {
+			idx = rand.nextInt(counterWidth);
 
 			// avoid duplicate
-			while (set.contains(idx)) { idx = rand.nextInt(predictDataSize); }
+			while (set.contains(idx)) { idx = rand.nextInt(counterWidth); }
 			set.add(idx);
 
 			if (counter[idx] != 0)

@@ -15,7 +15,7 @@ public class StableBloomFilterLight extends StableBloomFilter {
 		for (int i = 0; i < deleteCounter; i++) {
 			if (counter[globalCounter % counterWidth] != 0)
 				counter[globalCounter % counterWidth]--;
-			globalCounter++;
+			globalCounter = (globalCounter + 1) % counterWidth;
 		}
 	}
 

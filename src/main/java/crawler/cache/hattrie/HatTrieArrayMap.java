@@ -658,10 +658,12 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
         int depth = 0;
         int currentTrieNodeId = trieNodeId;
         int currentLeadingCode = code;
+        int parentTrieNodeId;
         
         while (true)
         {
             int existing = 0;
+            parentTrieNodeId = currentTrieNodeId;
             currentTrieNodeId = assignNewTrie(currentTrieNodeId, currentLeadingCode);
 
             final int[] leadingCharCounter = new int[CODE_COUNT];
@@ -695,7 +697,7 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
             }
             else
             {
-                int newBucketId = consumeLeadingChar(currentTrieNodeId, bucketId, depth, true);
+                int newBucketId = consumeLeadingChar(currentTrieNodeId, parentTrieNodeId, bucketId, depth, true);
                 freeBucket(bucketId);
                 assignBucket(currentTrieNodeId, 0, CODE_COUNT - 1, newBucketId);
                 break;
@@ -759,7 +761,7 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
         {
             if (existing == 1)
             {
-                int newBucketId = consumeLeadingChar(trieNodeId, bucketId, 1, false);
+                int newBucketId = consumeLeadingChar(trieNodeId, trieNodeId, bucketId, 1, false);
                 assignBucket(trieNodeId, splitPoint, splitPoint, newBucketId);
                 if (splitPoint - 1 >= leftCode)
                 {
@@ -796,7 +798,7 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
 
         if (leftCode == splitPoint)
         {
-            int newPureBucketId = consumeLeadingChar(trieNodeId, newBucketId, 1, false);
+            int newPureBucketId = consumeLeadingChar(trieNodeId, trieNodeId, newBucketId, 1, false);
             freeBucket(newBucketId);
             assignBucket(trieNodeId, leftCode, leftCode, newPureBucketId);
         }
@@ -804,13 +806,16 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
         setBucketSize(bucketId, total - newBucketSize);
         if (splitPoint + 1 == rightCode)
         {
-            int newPureBucketId = consumeLeadingChar(trieNodeId, bucketId, 1, false);
+            int newPureBucketId = consumeLeadingChar(trieNodeId, trieNodeId, bucketId, 1, false);
             freeBucket(bucketId);
             assignBucket(trieNodeId, rightCode, rightCode, newPureBucketId);
         }
     }
 
-    private int consumeLeadingChar(int trieNodeId, int bucketId, int count, boolean willBeHybrid)
+    /**
+     * @param lastConsumedNodeId the trie node that looks up the last of the count consumed characters
+     */
+    private int consumeLeadingChar(int trieNodeId, int lastConsumedNodeId, int bucketId, int count, boolean willBeHybrid)
     {
         int newBucketId = allocateBucket(willBeHybrid);
         int counter = 0;
@@ -830,11 +835,13 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
 
                     if ((willBeHybrid && key.length - count <= 1) || (!willBeHybrid && key.length - count == 0))
                     {
-                        // This trie has become an end node of HAT-trie. So put the value into the internal array of the trie node.
-                        CompressedAsciiArray innerArray = getTrieInternalArray(trieNodeId);
+                        // This trie has become an end node of HAT-trie. So put the value into the internal array of the trie node,
+                        // or of the node that looks up the key's last character when the consumed characters are the whole key.
+                        final int endNodeId = key.length == count ? lastConsumedNodeId : trieNodeId;
+                        CompressedAsciiArray innerArray = getTrieInternalArray(endNodeId);
                         if(innerArray == null)
                         {
-                            int innerKVId = allocateNewKeyValueInternalArray(trieNodeId);
+                            int innerKVId = allocateNewKeyValueInternalArray(endNodeId);
                             innerArray = getKeyValueData(innerKVId);
                         }
                         byte[] oldArray = innerArray.put(key, key.length - 1, 1, value, encoding);
@@ -1033,8 +1040,16 @@ public class HatTrieArrayMap implements Map<byte[], byte[]>, Serializable
                 }
                 else
                 {
-                    final int arrayId = allocateNewKeyValueInternalArray(lastNodeId);
-                    array = getKeyValueData(arrayId);
+                    // Other threads may put at this node under its read lock too: only one of them creates the array.
+                    synchronized(kvAllocator)
+                    {
+                        array = getTrieInternalArray(lastNodeId);
+                        if(array == null)
+                        {
+                            final int arrayId = allocateNewKeyValueInternalArray(lastNodeId);
+                            array = getKeyValueData(arrayId);
+                        }
+                    }
                 }
             }
             

@@ -18,7 +18,7 @@ public class DJB2 implements Hash32, Hash64
         long hash = 5381;
 
         for (byte d : data) {
-            hash = ((hash << 5) + hash) + d;
+            hash = ((hash << 5) + hash) + (d & 0xFF);
         }
 
         return hash;

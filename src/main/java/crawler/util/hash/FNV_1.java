@@ -18,7 +18,7 @@ public class FNV_1 extends FNV
         long hash = FNV_OFFSET_BASIS;
 
         for (byte d : data) {
-            hash = (hash * FNV_PRIME) ^ d;
+            hash = (hash * FNV_PRIME) ^ (d & 0xFF);
         }
 
         return hash;

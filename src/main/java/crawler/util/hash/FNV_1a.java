@@ -18,7 +18,7 @@ public class FNV_1a extends FNV
         long hash = FNV_OFFSET_BASIS;
 
         for (byte d : data) {
-            hash = (hash ^ d) * FNV_PRIME;
+            hash = (hash ^ (d & 0xFF)) * FNV_PRIME;
         }
 
         return hash;

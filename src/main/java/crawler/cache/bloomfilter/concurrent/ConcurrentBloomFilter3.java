@@ -9,15 +9,21 @@ public class ConcurrentBloomFilter3 extends LargeBitSetNBF {
 
 	private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private ReentrantReadWriteLock.ReadLock rLock = lock.readLock();
+	private ReentrantReadWriteLock.WriteLock wLock = lock.writeLock();
 
 	public ConcurrentBloomFilter3(int predictDataSize, Hash64[] functions, double maxFPR) {
 		super(predictDataSize, functions, maxFPR);
 	}
 
 	@Override
-	public synchronized void set(byte[] data) {
-		for (Hash64 h : functions)
-			counter.set(h.getValue64(data) % counterWidth);
+	public void set(byte[] data) {
+		wLock.lock();
+		try {
+			for (Hash64 h : functions)
+				counter.set(h.getValue64(data) % counterWidth);
+		} finally {
+			wLock.unlock();
+		}
 	}
 
 	@Override
