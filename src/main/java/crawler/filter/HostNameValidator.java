@@ -134,5 +134,6 @@ public class HostNameValidator {
                 tldsMap.put(line, 1);
             }
         }
+        s.close();
     }
 }

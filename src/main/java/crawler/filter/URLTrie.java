@@ -37,6 +37,7 @@ public class URLTrie implements Serializable {
 
             data.add(new StringBuffer(buf).reverse().toString());
         }
+        br.close();
 
         Collections.sort(data);
         dat = new DoubleArrayTrie(data.toArray(new String[0]));

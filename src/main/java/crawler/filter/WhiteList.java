@@ -36,6 +36,7 @@ public class WhiteList implements Serializable {
                w.add(buf);
            }
        }
+       br.close();
 
        whitelist = new URLTrie(w.toArray(new String[0]));
        exculusive = new URLTrie(e.toArray(new String[0]));

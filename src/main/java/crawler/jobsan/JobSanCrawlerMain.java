@@ -314,6 +314,7 @@ public final class JobSanCrawlerMain {
 		} else {
 			jobMain.localStart();
 		}
+		jobMain.writer.close(); // start and restore write no statistics
 		
 	}
 

@@ -301,7 +301,7 @@ public final class QueueLinkerCrawlerNIIJob{
 	}
 	
 	public void execute() throws ClientException, IOException{
-		QueueLinkerCrawlerNIIJob jobMain = new QueueLinkerCrawlerNIIJob();
+		QueueLinkerCrawlerNIIJob jobMain = this;
 		jobMain.localStart();
 	}
 	
@@ -316,6 +316,7 @@ public final class QueueLinkerCrawlerNIIJob{
 		}else{
 			niiCrawl.execute();
 		}
+		niiCrawl.writer.close(); // start and restore write no statistics
 	}
 	
 }

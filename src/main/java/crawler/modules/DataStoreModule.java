@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -40,6 +41,7 @@ public class DataStoreModule extends SinkModule<DownloadedData> {
 			currentFileName = dateFormat.format(new Date(System.currentTimeMillis()));
 			out = new FileOutputStream(new File(filePrefix + "-" + currentFileName));
 		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -74,7 +76,8 @@ public class DataStoreModule extends SinkModule<DownloadedData> {
 	private void rotateFile() throws IOException {
 		out.close();
 		currentFileName = dateFormat.format(new Date(System.currentTimeMillis()));
-		out = new FileOutputStream(new File(filePrefix + "-" + currentFileName));
+		// a chunk that filled up within the second it was opened goes on in the same file
+		out = new FileOutputStream(new File(filePrefix + "-" + currentFileName), true);
 		currentFileSize = 0;
 	}
 

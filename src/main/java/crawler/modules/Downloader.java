@@ -119,7 +119,7 @@ public class Downloader extends PushModule<ResolvedURL, DownloadedData> {
 					total += size;
 					if (total > lengthLimit) {
 						// download size exceeds the limit
-						return null;
+						throw new IOException("the download exceeds the length limit of " + lengthLimit + " bytes");
 					}
 					out.write(buffer, 0, size);
 				}
@@ -130,11 +130,12 @@ public class Downloader extends PushModule<ResolvedURL, DownloadedData> {
 				throw ex;
 			} finally {
 				in.close();
+				client.getConnectionManager().shutdown();
 			}
-			client.getConnectionManager().shutdown();
 			return out.toByteArray();
 		}
-		return null;
+		client.getConnectionManager().shutdown();
+		throw new IOException("the response has no entity");
 	}
 
 	public static ConstructorArguments createConstructorArguments(long lengthLimit, String userAgent,

@@ -36,6 +36,7 @@ public class LRUCacheModule extends PullModule<URLString, URLString> implements 
 				/* Look up into LRU map */
 				ByteArray b = new ByteArray(url.getURL().getBytes());
 				if (!lruCache.contains(b)) {
+					nonVisitedOut.put(url); // sent on before it counts as visited
 					ByteArray victim = lruCache.putAndGetRemoved(b);
 
 					if (victim != null) {
@@ -46,7 +47,6 @@ public class LRUCacheModule extends PullModule<URLString, URLString> implements 
 							throw new AssertionError("BUG: The lru list has an illegal URL");
 						}
 					}
-					nonVisitedOut.put(url);
 				}
 			} catch (InterruptedException e) {
 			}

@@ -136,7 +136,7 @@ public final class NIIDownloader extends PushModule<ResolvedURL, DownloadedData>
                 while ((size = in.read(buffer)) != -1) {
                 	total += size;
                 	if (total > lengthLimit) {
-                		return null;
+                		throw new IOException("the download exceeds the length limit of " + lengthLimit + " bytes");
                 	}
                     out.write(buffer, 0, size);
                 }
@@ -149,11 +149,12 @@ public final class NIIDownloader extends PushModule<ResolvedURL, DownloadedData>
                 // Closing the input stream will consume the
                 // entity content so we don't need to do that.
                 in.close();
+                client.getConnectionManager().shutdown();
             }
-            client.getConnectionManager().shutdown();
             return out.toByteArray();
         }
-	return null;
+        client.getConnectionManager().shutdown();
+	throw new IOException("the response has no entity");
     }
 
     public static ConstructorArguments createConstructorArguments(final long lengthLimit,

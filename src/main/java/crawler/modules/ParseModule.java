@@ -48,6 +48,8 @@ public class ParseModule extends MultipleOutputPushModule<DownloadedData, URLStr
 	
 	//ROBOTS SKIP
 	checkMetaTag(doc, input);
+	if(!input.isFollowable())
+	    return new URLString[0];
 		
 	//Refresh型の場合，"URL=xxxx"でJumpするURLが抽出できる
 	URL refresh = getRefresh(doc);
@@ -86,7 +88,7 @@ public class ParseModule extends MultipleOutputPushModule<DownloadedData, URLStr
 		String[] contents = content.split(",");
 		Set<String> c = new HashSet<String>();
 		for(String s : contents)
-		    c.add(s);
+		    c.add(s.trim());
 		
 		data.setIndexable(!c.contains("noindex") && !c.contains("none"));
 		data.setFollowable(!c.contains("nofollow") && !c.contains("none"));
@@ -168,6 +170,7 @@ public class ParseModule extends MultipleOutputPushModule<DownloadedData, URLStr
 		    final URLString new_urls = new URLString(url.getProtocol() 
 							     + "://" 
 							     + url.getHost() 
+							     + (url.getPort() != -1 ? ":" + url.getPort() : "")
 							     + path,
 							     urlString.getOption());
                         

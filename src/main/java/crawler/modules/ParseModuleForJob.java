@@ -48,6 +48,8 @@ public class ParseModuleForJob extends MultipleOutputPushModule<DownloadedData, 
 	
 	//ROBOTS SKIP
 	checkMetaTag(doc, input);
+	if(!input.isFollowable())
+	    return new URLString[0];
 		
 	//Refresh型の場合，"URL=xxxx"でJumpするURLが抽出できる
 	URL refresh = getRefresh(doc);
@@ -88,7 +90,7 @@ public class ParseModuleForJob extends MultipleOutputPushModule<DownloadedData, 
                 final String[] contents = content_lowercase.split(",");
                 final Set<String> c = new HashSet<String>();
                 for (final String s : contents) {
-                    c.add(s);
+                    c.add(s.trim());
                 }
                 data.setIndexable(!c.contains("noindex") && !c.contains("none"));
                 data.setFollowable(!c.contains("nofollow") && !c.contains("none"));
@@ -174,12 +176,14 @@ public class ParseModuleForJob extends MultipleOutputPushModule<DownloadedData, 
 			new_urls = new URLString(url.getProtocol() 
                                                  + "://" 
                                                  + url.getHost() 
+                                                 + (url.getPort() != -1 ? ":" + url.getPort() : "")
                                                  + path,
                                                  urlString.getOption());
 		    
 		    else new_urls = new URLString(url.getProtocol() 
 						  + "://" 
 						  + url.getHost() 
+						  + (url.getPort() != -1 ? ":" + url.getPort() : "")
 						  + path,
 						  (Integer) urlString.getOption() + 1);
 

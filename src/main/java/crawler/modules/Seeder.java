@@ -72,6 +72,8 @@ public class Seeder extends SourceModule<URLString> implements SnapShottable {
 		} catch (IOException e) {
 			service.notifyException(e);
 		} catch (InterruptedException e) {
+			seeded = false; // a restored seeder sends its seeds again
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -42,7 +42,7 @@ public class RobotsTxt implements Serializable {
 	}
 
 	public boolean isAllowCrawl(URL url) {
-		String path = url.getPath();
+		String path = url.getFile(); // the path and its query
 		String key = getKey(url.getHost());
 		Pair<Pattern, Pattern> pattern = robotstxt.get(key);
 		if (pattern == null)
@@ -75,25 +75,25 @@ public class RobotsTxt implements Serializable {
 			if (line.length() == 0 || line.charAt(0) == '#') {
 				continue;
 			}
-			if (line.startsWith(USER_AGENT) && (line.contains("*") || line.contains("ExampleLab-Robot"))) {
+			if (startsWithIgnoreCase(line, USER_AGENT) && (line.contains("*") || line.contains("ExampleLab-Robot"))) {
 				for (i = i + 1; i < txt.size(); i++) {
 					line = txt.get(i).trim();
-					if (line.startsWith(ALLOW)) {
+					if (startsWithIgnoreCase(line, ALLOW)) {
 						line = line.substring(ALLOW.length()).trim();
 						String[] pattern = line.split(" ");
 						if (pattern[0].length() > 0)
 							allow.add(escape(pattern[0]));
 					}
-					else if (line.startsWith(DISALLOW)) {
+					else if (startsWithIgnoreCase(line, DISALLOW)) {
 						line = line.substring(DISALLOW.length()).trim();
 						String[] pattern = line.split(" ");
 						if (pattern[0].length() > 0)
 							disallow.add(escape(pattern[0]));
 					}
-					else if (line.startsWith(CRAWL_DELAY)) {
+					else if (startsWithIgnoreCase(line, CRAWL_DELAY)) {
 						continue;
 					}
-					else if (line.startsWith(USER_AGENT)) {
+					else if (startsWithIgnoreCase(line, USER_AGENT)) {
 						i--;
 						break;
 					}
@@ -101,6 +101,10 @@ public class RobotsTxt implements Serializable {
 			}
 		}
 		return Pair.makePair(compilePattern(allow), compilePattern(disallow));
+	}
+
+	private boolean startsWithIgnoreCase(String line, String directive) {
+		return line.regionMatches(true, 0, directive, 0, directive.length());
 	}
 	
 	private final String escapePattern = "\\+.?{}()[]^-|";
@@ -129,7 +133,7 @@ public class RobotsTxt implements Serializable {
 	private Pattern compilePattern(List<String> pattern) {
 		StringBuilder regex = null;
 		if (pattern.size() > 0) {
-			regex = new StringBuilder("(");
+			regex = new StringBuilder("^("); // a rule matches the start of the path
 			regex.append(pattern.get(0));
 			for (int i = 1; i < pattern.size(); i++) {
 				regex.append("|");

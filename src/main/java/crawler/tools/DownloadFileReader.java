@@ -116,7 +116,12 @@ public final class DownloadFileReader
             throw new RuntimeException("Illegal end of the file. The file may be corupted.");
         }
 
-        BasicBSONObject bsonObj = (BasicBSONObject)BSON.decode(data);
-        nextData = DownloadedData.deserialize(bsonObj);
+        try {
+            BasicBSONObject bsonObj = (BasicBSONObject)BSON.decode(data);
+            nextData = DownloadedData.deserialize(bsonObj);
+        } catch (IOException | RuntimeException e) {
+            this.close();
+            throw e;
+        }
     }
 }

@@ -3,6 +3,8 @@ package crawler.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import crawler.modules.DataStoreModule;
 import crawler.test.datagen.ResolvedFileReader;
@@ -12,6 +14,7 @@ import crawler.util.ByteConverter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -69,6 +72,33 @@ public class DataRoundTripTest {
 		assertEquals("b.example 2 -1 ", failed.getHost() + " " + failed.getOption() + " " + failed.getStatusCode() + " "
 				+ failed.parseAsText());
 		assertEquals(2130706433, ByteConverter.getIntValue(failed.getIPAddress()));
+	}
+
+	/** Chunks that fill up within one second keep every record; a data folder that is missing stops the store at once. */
+	@Test
+	public void dataStoreRotationKeepsEveryRecord() throws Exception {
+		File dir = Files.createTempDirectory("crawldata").toFile();
+		DataStoreModule store = new DataStoreModule(DataStoreModule.createConstractorArguments(dir + "/data", 1));
+		store.initialize();
+		for (int i = 0; i < 5; i++) {
+			store.execute(new DownloadedData(resolved("http://a.example/" + i, i), "page".getBytes(), 5L, null,
+					DownloadedData.DownloadType.ACTUAL), service);
+		}
+		store.terminate();
+		DownloadFilesScanner scanner = new DownloadFilesScanner(dir.getPath());
+		int records = 0;
+		for (; scanner.hasNext(); scanner.next()) {
+			records++;
+		}
+		assertEquals(5, records);
+
+		DataStoreModule missing = new DataStoreModule(DataStoreModule.createConstractorArguments(dir + "/no/data", 1));
+		try {
+			missing.initialize();
+			fail("a store without its folder started");
+		} catch (UncheckedIOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(dir + "/no/data-"));
+		}
 	}
 
 	@Test

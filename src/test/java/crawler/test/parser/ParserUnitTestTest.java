@@ -35,7 +35,7 @@ public class ParserUnitTestTest {
 
 	@Test
 	public void robotsRulesForEveryoneAndForOurRobot() {
-		assertEquals("((/research/john), (/secrets|/research|/pdfs))\n/secrets/120315\nnot downloadable\n\n"
+		assertEquals("(^(/research/john), ^(/secrets|/research|/pdfs))\n/secrets/120315\nnot downloadable\n\n"
 				+ "/research/john\ndownloadable\n\n/pdfs/sigmod\nnot downloadable\n\n/misc/\ndownloadable\n\n",
 				stdoutOf(() -> call(() -> new RobotsTxtUnitTest().doMain())));
 	}
