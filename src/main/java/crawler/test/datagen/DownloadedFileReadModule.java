@@ -36,7 +36,8 @@ public class DownloadedFileReadModule extends SourceModule<DownloadedData> {
 					service.notifyException(e);
 					return;
 				} catch (InterruptedException e) {
-					continue;
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

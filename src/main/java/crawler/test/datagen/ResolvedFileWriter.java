@@ -45,6 +45,7 @@ public class ResolvedFileWriter extends SinkModule<ResolvedURL> {
 		try {
 			out.close();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

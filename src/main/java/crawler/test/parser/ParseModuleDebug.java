@@ -120,7 +120,7 @@ public class ParseModuleDebug extends MultipleOutputPushModule<DownloadedData, U
                             path = path.substring(0, path.length()-1);
                         }
                     }
-                    URLString newURLString = new URLString(url.getProtocol()+"://"+url.getHost()+path , urlString.getOption());
+                    URLString newURLString = new URLString(url.getProtocol()+"://"+url.getHost()+(url.getPort() != -1 ? ":"+url.getPort() : "")+path , urlString.getOption());
                     links.add(newURLString);
                 } catch (MalformedURLException e) {
                     continue;

@@ -28,6 +28,7 @@ public class RobotsTxtUnitTest {
 		while((line = br.readLine()) != null) {
 			robotList.add(line);
 		}
+		br.close();
 		
 		Pair<Pattern, Pattern> roboPair = (Pair<Pattern, Pattern>)parseMethod.invoke(robotsTxt, robotList);
 		System.out.println(roboPair);

@@ -25,6 +25,7 @@ public class ResultCheckMain {
 					System.err.println("An illegal scheduling for " + ip);
 					System.err.println("timestamp: " + timestamp);
 					System.err.println("lastTimestamp: " + lastTimestamp);
+					scanner.close();
 					return;
 				}
 			}
