@@ -14,6 +14,7 @@ import crawler.modules.HatTrieOutputSwitcher;
 import crawler.modules.HatTrieRobotsSwitcher;
 import crawler.modules.HostDataCacheModule;
 import crawler.modules.LRUCacheModule;
+import crawler.modules.MiscConstant;
 import crawler.modules.ParseModule;
 import crawler.modules.ParseModuleForJob;
 import crawler.modules.RobotsDownloaderOutputSwitcher;
@@ -138,14 +139,14 @@ public final class JobSanCrawlerMain {
 		
 		final LogicalVertex scheduler = graph.addLogicalVertex(Scheduler.class, 
 																  Scheduler.getProperty());
-		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(1000000, 8192, 5000));
+		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(MiscConstant.BOX_COUNT, MiscConstant.QUEUE_COUNT, MiscConstant.URL_LIMIT_PER_QUEUE));
 		final InputQueueHandle schedulerFinishedUrlInput = scheduler.addInputQueue("FinishedUrlInput");
 		scheduler.setInputHashCoder(schedulerFinishedUrlInput, new IPHashCoder());
 		scheduler.setInputHashCoder(scheduler.getDefaultInputQueueHandle(), new IPHashCoder());
 		
 		final LogicalVertex schedulerTimer = graph.addLogicalVertex(SchedulerTimer.class, 
 				  													SchedulerTimer.getProperty());
-		schedulerTimer.setConstructorArgument(SchedulerTimer.createConstructorArgument(2000));
+		schedulerTimer.setConstructorArgument(SchedulerTimer.createConstructorArgument(MiscConstant.TIMER_INTERVAL));
 		final SwitcherVertex schedulerTimerSwitcher = 
 			graph.addFlowSwitcher(SchedulerTimeOutputSwitcher.class, 2);
 		
@@ -176,9 +177,9 @@ public final class JobSanCrawlerMain {
 			graph.addLogicalVertex(Downloader.class,
 									Downloader.getProperty());
 		htmlDownloader.setInputHashCoder(htmlDownloader.getDefaultInputQueueHandle(), new URLHashCoder());
-		htmlDownloader.setConstructorArgument(Downloader.createConstructorArguments(1*1024*1024, 
-				"Mozzila/5.0 (compatible; ExampleLab-Robot/1.0; http://crawler.example/info.html)",
-				5000, 5000));
+		htmlDownloader.setConstructorArgument(Downloader.createConstructorArguments(MiscConstant.HTML_LENGTH_LIMIT, 
+				MiscConstant.USER_AGENT,
+				MiscConstant.CONNECTION_TIMEOUT, MiscConstant.SOCKET_TIMEOUT));
 		
 		final LogicalVertex dataStore = 
 			graph.addLogicalVertex(DataStoreModule.class);
@@ -194,8 +195,8 @@ public final class JobSanCrawlerMain {
 			graph.addFlowSwitcher(FileTypeSwitcher.class, 2);
 		
 		final LogicalVertex robotsDownloader = graph.addLogicalVertex(Downloader.class, Downloader.getProperty());
-		robotsDownloader.setConstructorArgument(Downloader.createConstructorArguments(1024*1024,
-				"Mozzila/5.0 (compatible; ExampleLab-Robot/1.0; http://crawler.example/info.html)", 5000, 5000));
+		robotsDownloader.setConstructorArgument(Downloader.createConstructorArguments(MiscConstant.ROBOTS_LENGTH_LIMIT,
+				MiscConstant.USER_AGENT, MiscConstant.CONNECTION_TIMEOUT, MiscConstant.SOCKET_TIMEOUT));
 		final SwitcherVertex robotsDownloaderSwitcher = graph.addFlowSwitcher(RobotsDownloaderOutputSwitcher.class, 3);
 		
 		
@@ -226,7 +227,7 @@ public final class JobSanCrawlerMain {
 		final InputQueueHandle bloomNewElementInput = bloomFilter.addInputQueue("NewElementInput");
 		bloomFilter.setInputHashCoder(bloomNewElementInput, new URLHashCoder());
 		bloomFilter.setConstructorArgument(
-				BloomFilterModule.createConstructorArguments(33554432, 11, 0.1));
+				BloomFilterModule.createConstructorArguments(MiscConstant.PREDICT_DATA_SIZE, MiscConstant.HASH_FUNCTION_SIZE, MiscConstant.ALLOWED_FALSE_POSITIVE_RATE));
 		
 		final LogicalVertex checkFirst = 
 			graph.addLogicalVertex(CheckFirst.class);

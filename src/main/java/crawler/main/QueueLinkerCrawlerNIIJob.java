@@ -14,6 +14,7 @@ import crawler.modules.HatTrieOutputSwitcher;
 import crawler.modules.HatTrieRobotsSwitcher;
 import crawler.modules.HostDataCacheModule;
 import crawler.modules.LRUCacheModule;
+import crawler.modules.MiscConstant;
 import crawler.modules.NIIDownloader;
 import crawler.modules.ParseModule;
 import crawler.modules.RobotsDownloaderOutputSwitcher;
@@ -134,14 +135,14 @@ public final class QueueLinkerCrawlerNIIJob{
 		
 		LogicalVertex scheduler = graph.addLogicalVertex(Scheduler.class, Scheduler.getProperty());
 		
-		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(1000000, 8192, 5000));
+		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(MiscConstant.BOX_COUNT, MiscConstant.QUEUE_COUNT, MiscConstant.URL_LIMIT_PER_QUEUE));
 		InputQueueHandle schedulerFinishedUrlInput = scheduler.addInputQueue("FinishedUrlInput");
 		scheduler.setInputHashCoder(schedulerFinishedUrlInput, new IPHashCoder());
 		scheduler.setInputHashCoder(scheduler.getDefaultInputQueueHandle(), new IPHashCoder());
 		
 		
 		LogicalVertex schedulerTimer = graph.addLogicalVertex(SchedulerTimer.class, SchedulerTimer.getProperty());
-		schedulerTimer.setConstructorArgument(SchedulerTimer.createConstructorArgument(2000));
+		schedulerTimer.setConstructorArgument(SchedulerTimer.createConstructorArgument(MiscConstant.TIMER_INTERVAL));
 		SwitcherVertex schedulerTimerSwitcher = graph.addFlowSwitcher(SchedulerTimeOutputSwitcher.class, 2);
 		
 		
@@ -161,7 +162,7 @@ public final class QueueLinkerCrawlerNIIJob{
 		
 		LogicalVertex htmlDownloader = graph.addLogicalVertex(NIIDownloader.class, Downloader.getProperty());
 		htmlDownloader.setInputHashCoder(htmlDownloader.getDefaultInputQueueHandle(), new URLHashCoder());
-		htmlDownloader.setConstructorArgument(NIIDownloader.createConstructorArguments(1024*1024, "Mozzila/5.0 (compatible; ExampleLab-Robot/1.0; http://crawler.example/info.html)", 5000,5000));
+		htmlDownloader.setConstructorArgument(NIIDownloader.createConstructorArguments(MiscConstant.HTML_LENGTH_LIMIT, MiscConstant.USER_AGENT, MiscConstant.CONNECTION_TIMEOUT, MiscConstant.SOCKET_TIMEOUT));
 		
 		LogicalVertex dataStore = graph.addLogicalVertex(DataStoreModule.class);
 		dataStore.setConstructorArgument(DataStoreModule.createConstractorArguments(WORKING_DIR + "/data",1024*1024*1024));
@@ -172,7 +173,7 @@ public final class QueueLinkerCrawlerNIIJob{
 		SwitcherVertex fileTypeSwitcher = graph.addFlowSwitcher(FileTypeSwitcher.class, 2);
 		
 		LogicalVertex robotsDownloader = graph.addLogicalVertex(NIIDownloader.class, Downloader.getProperty());
-		robotsDownloader.setConstructorArgument(NIIDownloader.createConstructorArguments(1024*1024, "Mozzila/5.0 (compatible; ExampleLab-Robot/1.0; http://crawler.example/info.html)", 5000,5000));
+		robotsDownloader.setConstructorArgument(NIIDownloader.createConstructorArguments(MiscConstant.ROBOTS_LENGTH_LIMIT, MiscConstant.USER_AGENT, MiscConstant.CONNECTION_TIMEOUT, MiscConstant.SOCKET_TIMEOUT));
 		SwitcherVertex robotsDownloaderSwitcher = graph.addFlowSwitcher(RobotsDownloaderOutputSwitcher.class, 3);
 		
 		LogicalVertex  parser = graph.addLogicalVertex(ParseModule.class, ParseModule.getProperty());
@@ -188,7 +189,7 @@ public final class QueueLinkerCrawlerNIIJob{
 		LogicalVertex bloomFilter = graph.addLogicalVertex(BloomFilterModule.class, BloomFilterModule.getProperty());
 		InputQueueHandle bloomNewElementInput = bloomFilter.addInputQueue("NewElementInput");
 		bloomFilter.setInputHashCoder(bloomNewElementInput, new URLHashCoder());
-		bloomFilter.setConstructorArgument(BloomFilterModule.createConstructorArguments(1024*1024*32, 11, 0.1));
+		bloomFilter.setConstructorArgument(BloomFilterModule.createConstructorArguments(MiscConstant.PREDICT_DATA_SIZE, MiscConstant.HASH_FUNCTION_SIZE, MiscConstant.ALLOWED_FALSE_POSITIVE_RATE));
 		
 		LogicalVertex dns = graph.addLogicalVertex(DomainNameResolverModule.class, DomainNameResolverModule.getProperty());
 		

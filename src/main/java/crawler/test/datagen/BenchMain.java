@@ -1,6 +1,7 @@
 package crawler.test.datagen;
 
 import crawler.data.IPHashCoder;
+import crawler.modules.MiscConstant;
 import crawler.modules.Scheduler;
 
 import java.net.UnknownHostException;
@@ -24,7 +25,7 @@ public class BenchMain {
 		OutputQueueHandle finishQueue = fileSource.addOutputQueue("FinishQueue");
 		
 		LogicalVertex scheduler = graph.addLogicalVertex(Scheduler.class, Scheduler.getProperty());
-		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(1000000, 8192, 5000));
+		scheduler.setConstructorArgument(Scheduler.createConstractorArguments(MiscConstant.BOX_COUNT, MiscConstant.QUEUE_COUNT, MiscConstant.URL_LIMIT_PER_QUEUE));
 		InputQueueHandle schedulerFinishedUrlInput = scheduler.addInputQueue("FinishedUrlInput");
 		scheduler.setInputHashCoder(schedulerFinishedUrlInput, new IPHashCoder());
 		scheduler.setInputHashCoder(scheduler.getDefaultInputQueueHandle(), new IPHashCoder());

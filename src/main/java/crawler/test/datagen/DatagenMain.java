@@ -8,6 +8,7 @@ import crawler.modules.ExplicitFilterModule;
 import crawler.modules.HatTrieOutputSwitcher;
 import crawler.modules.HostDataCacheModule;
 import crawler.modules.LRUCacheModule;
+import crawler.modules.MiscConstant;
 import crawler.modules.ParseModule;
 import crawler.modules.RobotsTxtProcessorModule;
 import crawler.modules.URLFormatFilterModule;
@@ -50,7 +51,7 @@ public class DatagenMain {
 		LogicalVertex bloomFilter = graph.addLogicalVertex(BloomFilterModule.class, BloomFilterModule.getProperty());
 		InputQueueHandle bloomNewElementInput = bloomFilter.addInputQueue("NewElementInput");
 		bloomFilter.setInputHashCoder(bloomNewElementInput, new URLHashCoder());
-		bloomFilter.setConstructorArgument(BloomFilterModule.createConstructorArguments(32 << 20, 11, 0.1));
+		bloomFilter.setConstructorArgument(BloomFilterModule.createConstructorArguments(MiscConstant.PREDICT_DATA_SIZE, MiscConstant.HASH_FUNCTION_SIZE, MiscConstant.ALLOWED_FALSE_POSITIVE_RATE));
 		
 		LogicalVertex dns = graph.addLogicalVertex(DomainNameResolverModule.class, DomainNameResolverModule.getProperty());
 		

@@ -1,6 +1,7 @@
 package crawler.test.downloader;
 
 import crawler.modules.Downloader;
+import crawler.modules.MiscConstant;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -35,10 +36,10 @@ public class DownloaderTestMain {
         OutputQueueHandle seederOutput = seeder.addOutputQueue("Output");
 
         LogicalVertex downloader = graph.addLogicalVertex(Downloader.class);
-        downloader.addConstructorArgument("lengthLimit", 1024*1024L);
+        downloader.addConstructorArgument("lengthLimit", MiscConstant.ROBOTS_LENGTH_LIMIT);
         downloader.addConstructorArgument("USER_AGENT", "Mozzila/5.0 (compatible; ExampleLab-Robot/1.0; http://www.crawler-lab.example/~crawler/info.html)");
-        downloader.addConstructorArgument("CONNECTION_TIMEOUT",5000);
-        downloader.addConstructorArgument("SOCKET_TIMEOUT", 5000);
+        downloader.addConstructorArgument("CONNECTION_TIMEOUT", MiscConstant.CONNECTION_TIMEOUT);
+        downloader.addConstructorArgument("SOCKET_TIMEOUT", MiscConstant.SOCKET_TIMEOUT);
         InputQueueHandle downloaderInput = downloader.addInputQueue("Input");
         OutputQueueHandle downloaderOutput = downloader.addOutputQueue("Output");
 

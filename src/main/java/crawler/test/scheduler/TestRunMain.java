@@ -3,6 +3,7 @@ package crawler.test.scheduler;
 import crawler.data.ResolvedURL;
 import crawler.data.URLString;
 import crawler.modules.HatTrieRobotsSwitcher;
+import crawler.modules.MiscConstant;
 import crawler.modules.Scheduler;
 import crawler.modules.SchedulerTimer;
 import crawler.modules.Seeder;
@@ -68,9 +69,9 @@ public class TestRunMain {
 		OutputQueueHandle seederOutput = seeder.getDefaultOutputQueueHandle();
 		
 		LogicalVertex scheduler = graph.addLogicalVertex(Scheduler.class);
-		scheduler.addConstructorArgument("boxCount", 1000000);
+		scheduler.addConstructorArgument("boxCount", MiscConstant.BOX_COUNT);
 		scheduler.addConstructorArgument("queueCount", 65536);
-		scheduler.addConstructorArgument("urlLimitPerQueue", 5000);
+		scheduler.addConstructorArgument("urlLimitPerQueue", MiscConstant.URL_LIMIT_PER_QUEUE);
 		InputQueueHandle newUrlInput = scheduler.getDefaultInputQueueHandle();
 		InputQueueHandle finishedUrlInput = scheduler.addInputQueue("FinishedUrlInput");
 		OutputQueueHandle schedulerOutput = scheduler.getDefaultOutputQueueHandle();

@@ -1,6 +1,7 @@
 package crawler.test.serialize;
 
 import crawler.modules.BloomFilterModule;
+import crawler.modules.MiscConstant;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +21,7 @@ public class SerializeTest
         FileOutputStream outputStream = new FileOutputStream(new File("tmp/test"));
         ObjectOutputStream output = new ObjectOutputStream(outputStream);
 
-        BloomFilterModule bfm = new BloomFilterModule(BloomFilterModule.createConstructorArguments(1024*1024*32, 11, 0.1));
+        BloomFilterModule bfm = new BloomFilterModule(BloomFilterModule.createConstructorArguments(MiscConstant.PREDICT_DATA_SIZE, MiscConstant.HASH_FUNCTION_SIZE, MiscConstant.ALLOWED_FALSE_POSITIVE_RATE));
 
         output.writeObject(bfm);
         output.close();
