@@ -56,10 +56,10 @@ import org.apache.zookeeper.KeeperException;
 public final class QueueLinkerCrawlerNIIJob{
 	//* Jobbuilder and executor
 	private final BufferedWriter writer =
-		new BufferedWriter(new FileWriter(COUNT_DIR));
+		new BufferedWriter(new FileWriter(COUNT_FILE));
 	
 	private static final String WORKING_DIR = "/work/crawluser/crawldata";
-	private static final String COUNT_DIR   = "/work/crawluser/crawldata/count.log";
+	private static final String COUNT_FILE  = "/work/crawluser/crawldata/count.log";
 	
 	public QueueLinkerCrawlerNIIJob() throws IOException{
 	}
@@ -91,7 +91,7 @@ public final class QueueLinkerCrawlerNIIJob{
 			return;
 		}
 		
-		writer.write(new StringBuilder(new Date().toString()).append('\n').toString());
+		writer.write(new Date() + "\n");
 		
 		LogicalGraph graph = job.getVertexGraph();
 		Iterator<Vertex> iter = graph.iteratorOfVertex();
@@ -302,13 +302,11 @@ public final class QueueLinkerCrawlerNIIJob{
 	}
 	
 	public void execute() throws ClientException, IOException{
-		QueueLinkerCrawlerNIIJob jobMain = this;
-		jobMain.localStart();
+		localStart();
 	}
 	
 	public static void main(String[] args) throws ClientException, IOException, InterruptedException, KeeperException, RestoreException {
-		QueueLinkerCrawlerNIIJob niiCrawl;
-		niiCrawl = new QueueLinkerCrawlerNIIJob();
+		QueueLinkerCrawlerNIIJob niiCrawl = new QueueLinkerCrawlerNIIJob();
 		
 		if(args.length > 0 && args[0].equals("start")){
 			niiCrawl.start();

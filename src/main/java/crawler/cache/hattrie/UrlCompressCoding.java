@@ -68,11 +68,11 @@ final class UrlCompressCoding implements IHatTrieCoder, Serializable{
 		compressTable['_'] = code++;
 		
 		//digit
-		for(i=48; i<=57; i++)
+		for(i='0'; i<='9'; i++)
 			compressTable[i] = code++;
 		
 		//smallcase
-		for(i=97; i<=122; i++)
+		for(i='a'; i<='z'; i++)
 			compressTable[i] = code++;
 		
 		alphabetCount = code;

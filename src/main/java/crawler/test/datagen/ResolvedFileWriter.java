@@ -35,7 +35,7 @@ public class ResolvedFileWriter extends SinkModule<ResolvedURL> {
 			out.write(length);
 			out.write(encodedData);
 			if (++counter % 1000 == 0)
-				service.getLogger().info(new StringBuilder("Now: ").append(counter).toString());
+				service.getLogger().info("Now: " + counter);
 		} catch (IOException e) {
 			service.notifyException(e);
 		}

@@ -19,7 +19,7 @@ public class RobotsTxtUnitTest {
 	public void doMain() throws Exception {
 		Class<RobotsTxt> robotsTxtClass = RobotsTxt.class;
 		RobotsTxt robotsTxt = RobotsTxt.getInstance();
-		Method parseMethod = robotsTxtClass.getDeclaredMethod("parseRobotsTxt", new Class[]{List.class});
+		Method parseMethod = robotsTxtClass.getDeclaredMethod("parseRobotsTxt", List.class);
 		parseMethod.setAccessible(true);
 		
 		BufferedReader br = new BufferedReader(new FileReader("test/robotsTxtUnitTest.txt"));
